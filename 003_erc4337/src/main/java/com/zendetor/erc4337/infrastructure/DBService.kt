@@ -1,0 +1,10 @@
+package com.zendetor.erc4337.infrastructure
+
+import com.zendetor.erc4337.infrastructure.db.DBMananger
+
+/**
+ * First access builds the Room database through DBMananger's initializer.
+ */
+object DBService {
+    val smartAccountInfoDao = DBMananger.database.smartAccountInfoDao()
+}
