@@ -8,7 +8,7 @@ import com.zendetor.erc4337.aa.BiconomyV1AAService
 import com.zendetor.erc4337.aa.BiconomyV2AAService
 import com.zendetor.erc4337.aa.CyberConnectAAService
 import com.zendetor.erc4337.aa.LightAAService
-import com.zendetor.erc4337.aa.SimpleV1AAService
+import com.zendetor.erc4337.aa.SimpleAAService
 import com.zendetor.erc4337.aa.SimpleV2AAService
 import com.zendetor.erc4337.aa.XTERIOAAService
 import com.zendetor.erc4337.utils.ERC4337Utils
@@ -35,7 +35,7 @@ object ParticleNetworkAA {
                 BiconomyV2AAService,
                 CyberConnectAAService,
                 LightAAService,
-                SimpleV1AAService,
+                SimpleAAService,
                 SimpleV2AAService,
                 XTERIOAAService,
             )
@@ -63,7 +63,7 @@ object ParticleNetworkAA {
                 BiconomyV2AAService,
                 CyberConnectAAService,
                 LightAAService,
-                SimpleV1AAService,
+                SimpleAAService,
                 SimpleV2AAService,
                 XTERIOAAService,
             )
@@ -90,7 +90,7 @@ object ParticleNetworkAA {
                 BiconomyV2AAService,
                 CyberConnectAAService,
                 LightAAService,
-                SimpleV1AAService,
+                SimpleAAService,
                 SimpleV2AAService,
                 XTERIOAAService,
             )

@@ -29,7 +29,7 @@ interface BaseAAService : IAAService {
         eoaAddresses: List<String>,
         chainId: Long?,
         iAAProviders: List<IAAProvider>?
-    ): JsonRpcResponse<List<SmartAccountInfo>>? {
+    ): JsonRpcResponse<List<SmartAccountInfo>> {
         return AAServiceProvider
             .rpcGetSmartAccount(eoaAddresses, chainId, iAAProviders)
     }
@@ -41,7 +41,7 @@ interface BaseAAService : IAAService {
         eoaAddress: String,
         transactions: List<String>,
         chainId: Long?
-    ): JsonRpcResponse<FeeQuotesResult>? {
+    ): JsonRpcResponse<FeeQuotesResult> {
         return AAServiceProvider
             .rpcGetFeeQuotes(eoaAddress, transactions, chainId)
     }
@@ -53,7 +53,7 @@ interface BaseAAService : IAAService {
         eoaAddress: String,
         transactions: List<String>?,
         feeModeToken: FeeModeToken?,
-        chainId: Long?,
+        chainId: Long? = null,
     ): JsonRpcResponse<VerifyingPaymasterToken>? {
         return AAServiceProvider
             .rpcCreateUserOp(eoaAddress, transactions, feeModeToken, chainId)
@@ -82,7 +82,7 @@ interface BaseAAService : IAAService {
         feeMode: FeeMode,
         messageSigner: MessageSigner,
         sendCallback: WebServiceCallback<SignOutput>,
-        chainId: Long?
+        chainId: Long? = null
     ) {
         return AAServiceProvider
             .quickSendTransaction(
@@ -100,7 +100,7 @@ interface BaseAAService : IAAService {
         feeMode: FeeMode,
         messageSigner: MessageSigner,
         sendCallback: WebServiceCallback<SignOutput>,
-        chainId: Long?
+        chainId: Long? = null
     ) {
         return AAServiceProvider
             .quickSendTransaction(
@@ -115,7 +115,7 @@ interface BaseAAService : IAAService {
     suspend fun rpcSendUserOp(
         eoaAddress: String,
         userOp: UserOp,
-        chainId: Long?
+        chainId: Long? = null
     ): JsonRpcResponse<String>? {
         return AAServiceProvider
             .rpcSendUserOp(eoaAddress, userOp, chainId)
@@ -187,6 +187,7 @@ interface BaseAAService : IAAService {
                 BiconomyV1AAProvider,
                 BiconomyV2AAProvider,
                 SimpleAAProvider,
+                SimpleV2AAProvider,
                 CyberConnectAAProvider,
                 LightAAProvider,
                 XTERIOAAProvider

@@ -1,3 +1,5 @@
+@file:JvmName("AAProviderProviders")
+
 package com.zendetor.erc4337.aa
 
 import androidx.annotation.Keep
@@ -12,7 +14,7 @@ val IAAProvider.providers: List<IAAProvider>
     get() = listOf(
         BiconomyV1AAProvider,
         BiconomyV2AAProvider,
-        SimpleV1AAProvider,
+        SimpleAAProvider,
         CyberConnectAAProvider,
         LightAAProvider,
     )

@@ -2,6 +2,7 @@ package com.zendetor.erc4337.aa
 
 import com.zendetor.base.ParticleNetwork
 import com.zendetor.base.data.ErrorInfo
+import com.zendetor.base.data.FeeQuotesResult
 import com.zendetor.base.data.SignOutput
 import com.zendetor.base.data.UserOp
 import com.zendetor.base.data.VerifyingPaymasterToken
@@ -51,7 +52,7 @@ object AAServiceProvider {
      * the next request. Account configs built within one request call this once per field.
      */
     fun getIAAProvider(): IAAProvider {
-        return ParticleNetwork.getAAService().iaaProvider
+        return ParticleNetwork.getAAService().iAAProvider
     }
 
     init {

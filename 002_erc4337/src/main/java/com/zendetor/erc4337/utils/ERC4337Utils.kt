@@ -48,7 +48,7 @@ object ERC4337Utils {
     suspend fun getSmartAccount(
         eoaAddress: String, isRpc: Boolean = false
     ): SmartAccountInfo? {
-        var resp: JsonRpcResponse
+        var resp: JsonRpcResponse<List<SmartAccountInfo>>
         if (isRpc) {
             resp = ParticleNetwork.getAAService().rpcGetSmartAccount(listOf(eoaAddress))
         } else {
@@ -79,7 +79,7 @@ object ERC4337Utils {
     // get smart accounts of several EOA addresses
     suspend fun getSmartAccounts(
         eosAddresses: List<String>,
-    ): List<SmartAccountInfo>? {
+    ): List<SmartAccountInfo> {
         val resp =
             ParticleNetwork.getAAService().rpcGetSmartAccount(eosAddresses)
         if (!resp.isSuccess) {
@@ -96,7 +96,7 @@ object ERC4337Utils {
     suspend fun getAllProvidersSmartAccounts(
         eosAddresses: List<String>,
         iAAProviders: List<IAAProvider>?
-    ): List<SmartAccountInfo>? {
+    ): List<SmartAccountInfo> {
         val resp = ParticleNetwork.getAAService()
             .rpcGetSmartAccount(eosAddresses, null, iAAProviders)
         if (!resp.isSuccess) {

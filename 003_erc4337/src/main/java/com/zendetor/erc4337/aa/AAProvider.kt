@@ -1,3 +1,5 @@
+@file:JvmName("AAProviderGetProviders")
+
 package com.zendetor.erc4337.aa
 
 import androidx.annotation.Keep

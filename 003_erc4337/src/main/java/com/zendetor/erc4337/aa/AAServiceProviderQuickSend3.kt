@@ -37,7 +37,7 @@ fun quickSend3(
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            sendCallback.failure(ErrorInfo(resp.error?.errorMsg ?: "", resp.error?.code ?: 0))
+                            sendCallback.failure(ErrorInfo(resp.error?.message ?: "", resp.error?.code ?: 0))
                         }
                     }
 

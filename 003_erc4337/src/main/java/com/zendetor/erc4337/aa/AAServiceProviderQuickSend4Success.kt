@@ -36,7 +36,7 @@ suspend fun quickSend4Success(
         } else {
             withContext(Dispatchers.Main) {
                 // A missing error object yields an empty message and code 0.
-                sendCallback.failure(ErrorInfo(resp.error?.errorMsg ?: "", resp.error?.code ?: 0))
+                sendCallback.failure(ErrorInfo(resp.error?.message ?: "", resp.error?.code ?: 0))
             }
         }
 

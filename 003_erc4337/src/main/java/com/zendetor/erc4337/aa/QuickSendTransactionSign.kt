@@ -26,7 +26,7 @@ internal suspend fun quickSendTransactionSign(
             // The send runs in a new IO scope that is not tied to the caller's coroutine, so
             // cancelling the caller does not stop it.
             CoroutineScope(Dispatchers.IO).launch {
-                quickSendSuccess(userOp, output, messageSigner, chainId, sendCallback)
+                quickSend4Success(userOp, output, messageSigner, chainId, sendCallback)
             }
         }
 

@@ -5,6 +5,7 @@ import com.zendetor.base.data.SignOutput
 import com.zendetor.base.data.UserOp
 import com.zendetor.base.data.WebServiceCallback
 import com.zendetor.base.iaa.MessageSigner
+import com.zendetor.base.model.JsonRpcResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +40,7 @@ internal suspend fun sendWithFeeQuoteSign(
                             // code 0.
                             sendCallback.failure(
                                 ErrorInfo(
-                                    resp.error?.errorMsg ?: "",
+                                    resp.error?.message ?: "",
                                     resp.error?.code ?: 0
                                 )
                             )
@@ -61,4 +62,18 @@ internal suspend fun sendWithFeeQuoteSign(
         }
 
     })
+}
+
+/**
+ * The same success report that quickSend4Success makes.
+ */
+private fun onFeeQuoteSuccess(sendCallback: WebServiceCallback<SignOutput>, resp: JsonRpcResponse<String>) {
+    sendCallback.success(SignOutput(resp.result))
+}
+
+/**
+ * The same failure report that quickSend4Success makes for an exception.
+ */
+private fun onFeeQuoteFailure(sendCallback: WebServiceCallback<SignOutput>) {
+    sendCallback.failure(ErrorInfo("Unknew error", 0))
 }

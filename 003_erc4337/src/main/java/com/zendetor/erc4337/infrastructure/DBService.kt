@@ -6,5 +6,5 @@ import com.zendetor.erc4337.infrastructure.db.DBMananger
  * First access builds the Room database through DBMananger's initializer.
  */
 object DBService {
-    val smartAccountInfoDao = DBMananger.database.smartAccountInfoDao()
+    fun getSmartAccountInfoDao() = DBMananger.database.smartAccountInfoDao()
 }

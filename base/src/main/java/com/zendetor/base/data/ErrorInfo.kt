@@ -1,0 +1,3 @@
+package com.zendetor.base.data
+
+data class ErrorInfo(val message: String, val code: Int)

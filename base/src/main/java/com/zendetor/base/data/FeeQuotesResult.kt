@@ -1,0 +1,6 @@
+package com.zendetor.base.data
+
+data class FeeQuotesResult(
+    val verifyingPaymasterGasless: VerifyingPaymasterToken?,
+    val verifyingPaymasterNative: VerifyingPaymasterToken?
+)

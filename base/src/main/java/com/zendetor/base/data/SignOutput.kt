@@ -1,0 +1,3 @@
+package com.zendetor.base.data
+
+data class SignOutput(val signature: String?)

@@ -1,0 +1,3 @@
+package com.zendetor.base.data
+
+data class VerifyingPaymasterToken(val userOp: UserOp, val userOpHash: String)
