@@ -7,6 +7,7 @@ import com.zendetor.erc4337.aa.BiconomyV2AAService
 import com.zendetor.erc4337.aa.CyberConnectAAService
 import com.zendetor.erc4337.aa.LightAAService
 import com.zendetor.erc4337.aa.SimpleAAService
+import com.zendetor.erc4337.aa.SimpleV2AAService
 import com.zendetor.erc4337.aa.XTERIOAAService
 
 /**
@@ -24,6 +25,7 @@ internal object ParticleNetworkAAInitAAModeServices : () -> List<IAAService> {
             CyberConnectAAService,
             LightAAService,
             SimpleAAService,
+            SimpleV2AAService,
             XTERIOAAService
         )
     }

@@ -4,13 +4,7 @@ import androidx.annotation.Keep
 
 import com.zendetor.base.ParticleNetwork
 import com.zendetor.erc4337.aa.BaseAAService
-import com.zendetor.erc4337.aa.BiconomyV1AAService
 import com.zendetor.erc4337.aa.BiconomyV2AAService
-import com.zendetor.erc4337.aa.CyberConnectAAService
-import com.zendetor.erc4337.aa.LightAAService
-import com.zendetor.erc4337.aa.SimpleAAService
-import com.zendetor.erc4337.aa.SimpleV2AAService
-import com.zendetor.erc4337.aa.XTERIOAAService
 import com.zendetor.erc4337.utils.ERC4337Utils
 
 @Keep
@@ -29,17 +23,7 @@ object ParticleNetworkAA {
         // passed.
         ERC4337Utils.setERC4337ApiKeys(apiKeys)
 
-        registerAAServices {
-            listOf(
-                BiconomyV1AAService,
-                BiconomyV2AAService,
-                CyberConnectAAService,
-                LightAAService,
-                SimpleAAService,
-                SimpleV2AAService,
-                XTERIOAAService,
-            )
-        }
+        registerAAServices(ParticleNetworkAAInitAAModeServices)
 
         // set AA Service
         return if (isAAServiceEnable()) {
@@ -57,17 +41,7 @@ object ParticleNetworkAA {
     ) {
         // This overload never passes API keys, only an empty map.
         ERC4337Utils.setERC4337ApiKeys(mapOf())
-        registerAAServices {
-            listOf(
-                BiconomyV1AAService,
-                BiconomyV2AAService,
-                CyberConnectAAService,
-                LightAAService,
-                SimpleAAService,
-                SimpleV2AAService,
-                XTERIOAAService,
-            )
-        }
+        registerAAServices(ParticleNetworkAAInitAAModeServices)
         // set AA Service
         return if (isAAServiceEnable()) {
             setAAService(getAAService())
@@ -84,17 +58,7 @@ object ParticleNetworkAA {
 
         ERC4337Utils.setERC4337ApiKeys(mapOf())
 
-        registerAAServices {
-            listOf(
-                BiconomyV1AAService,
-                BiconomyV2AAService,
-                CyberConnectAAService,
-                LightAAService,
-                SimpleAAService,
-                SimpleV2AAService,
-                XTERIOAAService,
-            )
-        }
+        registerAAServices(ParticleNetworkAAInitAAModeServices)
 
         // set AA Service
         setAAService(getAAServiceByNameVersion(name, version))
