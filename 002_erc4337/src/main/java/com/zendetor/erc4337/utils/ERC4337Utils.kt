@@ -165,8 +165,8 @@ object ERC4337Utils {
                     if (name == smartAccountInfo.name) {
                         // An account fetched on another chain tells nothing about deployment here,
                         // so this row keeps the deployment flag stored for the same account on
-                        // this chain, or false when none is stored. Only an account whose chainId
-                        // is the current chain writes its own isDeployed.
+                        // this chain, or false when none is stored. Only the row of the account's
+                        // own chain takes its isDeployed.
                         val preSmartAccount = ParticleNetwork.getAAService()
                             .getSmartAccountSync(
                                 smartAccountInfo.eoaAddress, name, chainId.toLong(),
@@ -182,7 +182,7 @@ object ERC4337Utils {
                                 smartAccountInfo.fallBackHandlerAddress ?: "",
                                 smartAccountInfo.implementationAddress ?: "",
                                 smartAccountInfo.index,
-                                if (smartAccountInfo.chainId == ParticleNetwork.getChainId()) smartAccountInfo.isDeployed else preSmartAccount?.isDeployed
+                                if (smartAccountInfo.chainId == chainId) smartAccountInfo.isDeployed else preSmartAccount?.isDeployed
                                     ?: false,
                                 smartAccountInfo.owner,
                                 smartAccountInfo.smartAccountAddress,
