@@ -27,12 +27,12 @@ import com.zendetor.base.utils.json2Map
 import com.zendetor.base.isSupportedERC4337
 import com.zendetor.base.getSupportedERC437Chains
 import com.zendetor.erc4337.utils.ERC4337Utils
+import com.blankj.utilcode.util.GsonUtils
 
 import java.util.UUID
 
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import network.particle.chains.ChainInfo
@@ -229,7 +229,27 @@ object AAServiceProvider {
         messageSigner: MessageSigner,
         feeMode: FeeMode,
     ) {
-        // Intentionally does nothing.
+        // An account is deployed by its first user operation: one empty call from the signer's
+        // account to its own address. This returns once that is sent; a refusal is thrown.
+        val eoaAddress = messageSigner.eoaAddress()
+        val transaction = GsonUtils.toJson(mapOf("from" to eoaAddress, "to" to eoaAddress, "value" to "0x0", "data" to "0x"))
+        val sent = CompletableDeferred<Unit>()
+        quickSendTransaction(
+            "0x" + transaction.toByteArray().joinToString("") { "%02x".format(it) },
+            feeMode,
+            messageSigner,
+            object : WebServiceCallback<SignOutput> {
+                override fun success(output: SignOutput) {
+                    sent.complete(Unit)
+                }
+
+                override fun failure(errMsg: ErrorInfo) {
+                    sent.completeExceptionally(Exception(errMsg.message))
+                }
+            },
+            null
+        )
+        sent.await()
     }
 
     suspend fun quickSendTransaction(
@@ -286,42 +306,7 @@ object AAServiceProvider {
                 // that call returns, before the user op is sent, so the outcome arrives only
                 // through sendCallback.
                 withContext(Dispatchers.Main) {
-                    messageSigner.signMessage(
-                        message = userOpHash,
-                        callback = object : WebServiceCallback<SignOutput> {
-                            override fun success(output: SignOutput) {
-                                // Attach the signature and submit the user operation.
-                                userOp.signature = output.signature
-                                // Sending runs in a new IO scope, not in the caller's coroutine,
-                                // so cancelling the caller does not stop it. Its exceptions are
-                                // caught here because the outer try does not cover this launch.
-                                CoroutineScope(Dispatchers.IO).launch {
-                                    try {
-                                        val sendResult = rpcSendUserOp(messageSigner.eoaAddress(), userOp, chainId)
-                                        val sendError = sendResult.error
-                                        withContext(Dispatchers.Main) {
-                                            if (sendError == null) {
-                                                sendCallback.success(SignOutput(sendResult.result))
-                                            } else {
-                                                sendCallback.failure(ErrorInfo(sendError.message, sendError.code))
-                                            }
-                                        }
-                                    } catch (e: Exception) {
-                                        e.printStackTrace()
-                                        withContext(Dispatchers.Main) {
-                                            sendCallback.failure(ErrorInfo(e.message ?: "", -1))
-                                        }
-                                    }
-                                }
-                            }
-
-                            // Signer failures are passed through unchanged, on whatever thread the
-                            // signer reports them.
-                            override fun failure(errMsg: ErrorInfo) {
-                                sendCallback.failure(errMsg)
-                            }
-                        }
-                    )
+                    quickSendTransactionSign(messageSigner, userOpHash, chainId, userOp, sendCallback)
                 }
                 return
             }
@@ -345,37 +330,7 @@ object AAServiceProvider {
                 val userOp = feeNative!!.userOp
                 val userOpHash = feeNative!!.userOpHash
                 withContext(Dispatchers.Main) {
-                    messageSigner.signMessage(
-                        message = userOpHash,
-                        callback = object : WebServiceCallback<SignOutput> {
-                            override fun success(output: SignOutput) {
-                                // Attach the signature and submit the user operation.
-                                userOp.signature = output.signature
-                                CoroutineScope(Dispatchers.IO).launch {
-                                    try {
-                                        val sendResult = rpcSendUserOp(messageSigner.eoaAddress(), userOp, chainId)
-                                        val sendError = sendResult.error
-                                        withContext(Dispatchers.Main) {
-                                            if (sendError == null) {
-                                                sendCallback.success(SignOutput(sendResult.result))
-                                            } else {
-                                                sendCallback.failure(ErrorInfo(sendError.message, sendError.code))
-                                            }
-                                        }
-                                    } catch (e: Exception) {
-                                        e.printStackTrace()
-                                        withContext(Dispatchers.Main) {
-                                            sendCallback.failure(ErrorInfo(e.message ?: "", -1))
-                                        }
-                                    }
-                                }
-                            }
-
-                            override fun failure(errMsg: ErrorInfo) {
-                                sendCallback.failure(errMsg)
-                            }
-                        }
-                    )
+                    quickSendTransactionSign(messageSigner, userOpHash, chainId, userOp, sendCallback)
                 }
                 return
             }
@@ -404,39 +359,7 @@ object AAServiceProvider {
             val userOp = verifyingPaymasterToken.userOp
             val userOpHash = verifyingPaymasterToken.userOpHash
             withContext(Dispatchers.Main) {
-                messageSigner.signMessage(
-                    message = userOpHash,
-                    callback = object : WebServiceCallback<SignOutput> {
-                        override fun success(output: SignOutput) {
-                            // Attach the signature and submit the user operation.
-                            userOp.signature = output.signature
-                            // As in quickSendTransaction, this launch is detached from the caller,
-                            // and its errors are reported from inside it.
-                            CoroutineScope(Dispatchers.IO).launch {
-                                try {
-                                    val sendResult = rpcSendUserOp(messageSigner.eoaAddress(), userOp, chainId)
-                                    val sendError = sendResult.error
-                                    withContext(Dispatchers.Main) {
-                                        if (sendError == null) {
-                                            sendCallback.success(SignOutput(sendResult.result))
-                                        } else {
-                                            sendCallback.failure(ErrorInfo(sendError.message, sendError.code))
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    withContext(Dispatchers.Main) {
-                                        sendCallback.failure(ErrorInfo(e.message ?: "", -1))
-                                    }
-                                }
-                            }
-                        }
-
-                        override fun failure(errMsg: ErrorInfo) {
-                            sendCallback.failure(errMsg)
-                        }
-                    }
-                )
+                sendWithFeeQuoteSign(messageSigner, userOpHash, userOp, chainId, sendCallback)
             }
             return
         }
