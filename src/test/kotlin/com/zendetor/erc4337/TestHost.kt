@@ -24,13 +24,13 @@ object TestHost {
     const val EOA2 = "0x2222222222222222222222222222222222222222"
 
     /** Starts the stand-in server and the library on a chain with empty preferences and database. */
-    fun start(chainId: Long = 1, service: com.zendetor.erc4337.aa.BaseAAService? = null) {
+    fun start(chainId: Long = 1) {
         AAStandInServer.start()
         ParticleNetwork.init(ChainInfo.getAllChains().first { it.id == chainId }, "project-uuid", "project-client-id")
         ParticleNetwork.setAAService(null)
         SPUtils.getInstance("sp_auth_erc4337").clear()
         DBMananger.database.clearAllTables()
-        ParticleNetwork.initAAMode(mapOf(chainId to "key-$chainId"), service)
+        ParticleNetwork.initAAMode(mapOf(chainId to "key-$chainId"))
     }
 
     /** A transaction as the library takes it: "0x" and the hex of a JSON object. */

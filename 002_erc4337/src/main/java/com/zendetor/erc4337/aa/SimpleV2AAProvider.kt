@@ -10,7 +10,6 @@ import network.particle.chains.ChainInfo
 @Keep
 object SimpleV2AAProvider: IAAProvider {
     override val apiName: String = "SIMPLE"
-    val uiDisplayName: String = "Simple Account"
 
     override var version: String = AAProviderVersion.V2_0_0.nameValue
 
@@ -18,6 +17,4 @@ object SimpleV2AAProvider: IAAProvider {
         get() = SimpleAAProvider.supportedChainIds
 
     fun getSupportedChainInfos(): List<ChainInfo> = SimpleAAProvider.getSupportedChainInfos()
-
-    val batchTx = true
 }
