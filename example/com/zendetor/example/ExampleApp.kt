@@ -23,7 +23,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * A host app's part, run under Robolectric (its host here): `mvn test -Dtest=ExampleApp`.
+ * A host app's part, run under Robolectric (its host here): `mvn -B test -Dtest=ExampleApp`.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
