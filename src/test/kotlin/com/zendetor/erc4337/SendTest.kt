@@ -59,6 +59,7 @@ class SendTest {
     @Test
     fun tokenModeHasTheServerCreateTheOperation() {
         assertSent(send { service.quickSendTransaction(listOf(transfer), FeeModeToken(mapOf("token" to "0xcc"), "0xdd"), Signer(), it) })
+        assertTrue(lastRequest()!!.contains("\"paymasterAndData\":\"0xdd\"")) // the op sent pays through the chosen token paymaster
     }
 
     @Test

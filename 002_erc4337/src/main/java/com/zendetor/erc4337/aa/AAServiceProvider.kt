@@ -99,7 +99,7 @@ object AAServiceProvider {
         } else {
             val tmpList = arrayListOf<AccountConfig>()
             iAAProviders.forEach { provider ->
-                if(provider.supportedChainIds.contains(ParticleNetwork.getChainId())) {
+                if(provider.supportedChainIds.contains(chainId ?: ParticleNetwork.getChainId())) {
                     val tmpAccounts = eoaAddresses.map { eoa ->
                         AccountConfig(
                             provider.apiName,
@@ -127,9 +127,8 @@ object AAServiceProvider {
         transactions: List<String>,
         chainId: Long?
     ): JsonRpcResponse<FeeQuotesResult> {
-        // The API key is looked up for ParticleNetwork's current chain even when a different
-        // chainId is passed.
-        val apiKey = ERC4337Utils.getERC4337ApiKey(ParticleNetwork.getChainId())
+        // The API key is the one kept for the chain of the request.
+        val apiKey = ERC4337Utils.getERC4337ApiKey(chainId ?: ParticleNetwork.getChainId())
         // Each entry is decoded from prefixed hex and parsed as a JSON object into a map. An entry
         // that fails to decode or parse throws before any request is sent.
         val trans = transactions.map { tran ->
@@ -161,7 +160,7 @@ object AAServiceProvider {
         feeModeToken: FeeModeToken?,
         chainId: Long?
     ): JsonRpcResponse<VerifyingPaymasterToken> {
-        val apiKey = ERC4337Utils.getERC4337ApiKey(ParticleNetwork.getChainId())
+        val apiKey = ERC4337Utils.getERC4337ApiKey(chainId ?: ParticleNetwork.getChainId())
         val provider = getIAAProvider()
         val accountConfig = AccountConfig(
             provider.apiName,
@@ -169,9 +168,10 @@ object AAServiceProvider {
             eoaAddress,
             apiKey
         )
-        // With transactions present, each one is decoded and reduced to to/value/data, and
-        // feeModeToken is not sent. Without them, the fee quote and token paymaster address are
-        // sent instead, so feeModeToken must be non-null or the !! throws NullPointerException.
+        // With transactions present, each one is decoded and reduced to to/value/data, followed by
+        // the fee quote and token paymaster address when feeModeToken is given. Without them, the
+        // fee quote and token paymaster address are sent, so feeModeToken must be non-null or the
+        // !! throws NullPointerException.
         val reqBody = if (transactions != null)   {
             val evmTrans = arrayListOf<EVMTransaction>().apply {
                 transactions.forEach { tx ->
@@ -184,9 +184,11 @@ object AAServiceProvider {
                 id = UUID.randomUUID().toString(),
                 jsonrpc = RPC_VERSION,
                 method = BiconomyReqBodyMethod.particleAAcreateUserOp.value,
-                params = listOf(
+                params = listOfNotNull(
                     accountConfig,
-                    processTrans(evmTrans)
+                    processTrans(evmTrans),
+                    feeModeToken?.feeQuote,
+                    feeModeToken?.tokenPaymasterAddress
                 )
             )
         } else {
@@ -268,7 +270,7 @@ object AAServiceProvider {
                 return
             }
             // Token mode always asks the server to build a fresh user op through rpcCreateUserOp,
-            // with transactions non-null, rather than using prefetched data.
+            // with transactions non-null and the chosen fee quote, rather than using prefetched data.
             if (feeMode is FeeModeToken) {
                 this.sendWithFeeQuote(
                     messageSigner = messageSigner,
@@ -395,7 +397,7 @@ object AAServiceProvider {
         userOp: UserOp,
         chainId: Long?
     ): JsonRpcResponse<String> {
-        val apiKey = ERC4337Utils.getERC4337ApiKey(ParticleNetwork.getChainId())
+        val apiKey = ERC4337Utils.getERC4337ApiKey(chainId ?: ParticleNetwork.getChainId())
         val provider = getIAAProvider()
         val accountConfig = AccountConfig(
             provider.apiName,
