@@ -29,10 +29,10 @@ object ParticleNetworkAA {
         return if (isAAServiceEnable()) {
             // When a service is already enabled, that current service is set again and the
             // aaService argument is ignored.
-            ParticleNetwork.setAAService(ParticleNetwork.getAAService())
+            setAAService(getAAService())
         } else {
             // With no service enabled and none passed, BiconomyV2AAService is used.
-            setAAService((aaService ?: BiconomyV2AAService))
+            setAAService(aaService ?: BiconomyV2AAService)
         }
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Runs in a JVM of its own (surefire reuseForks=false), so DBMananger opens the file it writes. */
+/** Runs in a JVM of its own (surefire reuseForks=false), so DBManager opens the file it writes. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseMigrationTest {
 

@@ -8,7 +8,7 @@ import com.zendetor.base.data.SignOutput
 import com.zendetor.base.data.WebServiceCallback
 import com.zendetor.base.iaa.MessageSigner
 import com.zendetor.erc4337.ParticleNetworkAA.initAAMode
-import com.zendetor.erc4337.infrastructure.db.DBMananger
+import com.zendetor.erc4337.infrastructure.db.DBManager
 import com.zendetor.stubs.AAStandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ object TestHost {
         ParticleNetwork.init(ChainInfo.getAllChains().first { it.id == chainId }, "project-uuid", "project-client-id")
         ParticleNetwork.setAAService(null)
         SPUtils.getInstance("sp_auth_erc4337").clear()
-        DBMananger.database.clearAllTables()
+        DBManager.database.clearAllTables()
         ParticleNetwork.initAAMode(mapOf(chainId to "key-$chainId"))
     }
 

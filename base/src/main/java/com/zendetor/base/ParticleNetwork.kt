@@ -66,5 +66,5 @@ fun ChainInfo.isSupportedERC4337(): Boolean =
 /**
  * Every known chain that the provider of the current AA service lists.
  */
-fun ChainInfo.Companion.getSupportedERC437Chains(): List<ChainInfo> =
+fun ChainInfo.Companion.getSupportedERC4337Chains(): List<ChainInfo> =
     getAllChains().filter { it.isSupportedERC4337() }

@@ -25,7 +25,7 @@ import com.zendetor.base.utils.HexUtils
 import com.zendetor.base.utils.NetworkUtil
 import com.zendetor.base.utils.json2Map
 import com.zendetor.base.isSupportedERC4337
-import com.zendetor.base.getSupportedERC437Chains
+import com.zendetor.base.getSupportedERC4337Chains
 import com.zendetor.erc4337.utils.ERC4337Utils
 import com.blankj.utilcode.util.GsonUtils
 
@@ -44,8 +44,6 @@ object AAServiceProvider {
     private val biconomyApi: BiconomyApi
 
     private const val RPC_VERSION = "2.0"
-
-    private var iAAProvider: IAAProvider? = null
 
     /**
      * Reads the provider from the AA service on every call, so a provider change takes effect on
@@ -272,7 +270,7 @@ object AAServiceProvider {
             // Token mode always asks the server to build a fresh user op through rpcCreateUserOp,
             // with transactions non-null and the chosen fee quote, rather than using prefetched data.
             if (feeMode is FeeModeToken) {
-                this.sendWithFeeQuote(
+                sendWithFeeQuote(
                     messageSigner = messageSigner,
                     transactions = transactions,
                     feeModeToken = feeMode,
@@ -380,7 +378,7 @@ object AAServiceProvider {
         messageSigner: MessageSigner,
         sendCallback: WebServiceCallback<SignOutput>,
         chainId: Long?
-    ) = this@AAServiceProvider.quickSendTransaction(
+    ) = quickSendTransaction(
         transactions = listOf(transaction),
         feeMode = feeMode,
         messageSigner = messageSigner,
@@ -426,12 +424,12 @@ object AAServiceProvider {
         ERC4337Utils.disable4337()
     }
 
-    suspend fun getSmartAccount(eosAddress: String): SmartAccountInfo? {
-        return ERC4337Utils.getSmartAccount(eosAddress)
+    suspend fun getSmartAccount(eoaAddress: String): SmartAccountInfo? {
+        return ERC4337Utils.getSmartAccount(eoaAddress)
     }
 
-    fun getSmartAccountSync(eosAddress: String): SmartAccountInfo? {
-        return ERC4337Utils.getSmartAccountSync(eosAddress)
+    fun getSmartAccountSync(eoaAddress: String): SmartAccountInfo? {
+        return ERC4337Utils.getSmartAccountSync(eoaAddress)
     }
 
     fun getSmartAccountSync(eoaAddress: String, apiName: String, chainId: Long, version: String): SmartAccountInfo? {
@@ -442,16 +440,16 @@ object AAServiceProvider {
      * Uses the current provider and ParticleNetwork's current chain. There is no per-call chain
      * override.
      */
-    fun getSmartAddress(eosAddress: String): String? {
-        return ERC4337Utils.getSmartAddress(eosAddress, getIAAProvider().apiName, ParticleNetwork.getChainId(), getIAAProvider().version)
+    fun getSmartAddress(eoaAddress: String): String? {
+        return ERC4337Utils.getSmartAddress(eoaAddress, getIAAProvider().apiName, ParticleNetwork.getChainId(), getIAAProvider().version)
     }
 
-    suspend fun getSmartAccounts(eosAddresses: List<String>): List<SmartAccountInfo> {
-        return ERC4337Utils.getSmartAccounts(eosAddresses)
+    suspend fun getSmartAccounts(eoaAddresses: List<String>): List<SmartAccountInfo> {
+        return ERC4337Utils.getSmartAccounts(eoaAddresses)
     }
 
-    suspend fun getAllProvidersSmartAccounts(eosAddresses: List<String>, iAAProviders: List<IAAProvider>?): List<SmartAccountInfo> {
-        return ERC4337Utils.getAllProvidersSmartAccounts(eosAddresses, iAAProviders)
+    suspend fun getAllProvidersSmartAccounts(eoaAddresses: List<String>, iAAProviders: List<IAAProvider>?): List<SmartAccountInfo> {
+        return ERC4337Utils.getAllProvidersSmartAccounts(eoaAddresses, iAAProviders)
     }
 
     fun isSupportChainInfo(chainInfo: ChainInfo): Boolean {
@@ -459,7 +457,7 @@ object AAServiceProvider {
     }
 
     fun getSupportChainInfos(): List<ChainInfo> {
-        return ChainInfo.getSupportedERC437Chains()
+        return ChainInfo.getSupportedERC4337Chains()
     }
 
     fun isAAModeEnable(): Boolean {

@@ -140,8 +140,8 @@ interface BaseAAService : IAAService {
     /**
      * get smart-contract-info
      * */
-    suspend fun getSmartAccount(eosAddress: String): SmartAccountInfo? {
-        return AAServiceProvider.getSmartAccount(eosAddress)
+    suspend fun getSmartAccount(eoaAddress: String): SmartAccountInfo? {
+        return AAServiceProvider.getSmartAccount(eoaAddress)
     }
 
     /**
@@ -149,8 +149,8 @@ interface BaseAAService : IAAService {
      * AAServiceProvider's own defaults rather than the explicit apiName, chainId and version of
      * the override below.
      */
-    fun getSmartAccountSync(eosAddress: String): SmartAccountInfo? {
-        return AAServiceProvider.getSmartAccountSync(eosAddress)
+    fun getSmartAccountSync(eoaAddress: String): SmartAccountInfo? {
+        return AAServiceProvider.getSmartAccountSync(eoaAddress)
     }
 
     override fun getSmartAccountSync(
@@ -165,24 +165,24 @@ interface BaseAAService : IAAService {
 
     /**
      * get smart-address
-     * relate to eosAddress
+     * relate to eoaAddress
      * */
-    fun getSmartAddress(eosAddress: String): String? {
-        return AAServiceProvider.getSmartAddress(eosAddress)
+    fun getSmartAddress(eoaAddress: String): String? {
+        return AAServiceProvider.getSmartAddress(eoaAddress)
     }
 
     /**
      * get smart-contract-info in bulk
      * */
-    suspend fun getSmartAccounts(eosAddresses: List<String>): List<SmartAccountInfo>? {
-        return AAServiceProvider.getSmartAccounts(eosAddresses)
+    suspend fun getSmartAccounts(eoaAddresses: List<String>): List<SmartAccountInfo>? {
+        return AAServiceProvider.getSmartAccounts(eoaAddresses)
     }
 
-    suspend fun getAllProvidersSmartAccounts(eosAddresses: List<String>):
+    suspend fun getAllProvidersSmartAccounts(eoaAddresses: List<String>):
             List<SmartAccountInfo> {
         // This always queries a fixed list of all providers, whichever provider this service
         // holds. The two Biconomy entries share the apiName "BICONOMY" and differ only by version.
-        return AAServiceProvider.getAllProvidersSmartAccounts(eosAddresses,
+        return AAServiceProvider.getAllProvidersSmartAccounts(eoaAddresses,
             listOf<IAAProvider>(
                 BiconomyV1AAProvider,
                 BiconomyV2AAProvider,

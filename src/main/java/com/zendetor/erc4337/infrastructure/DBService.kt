@@ -1,10 +1,10 @@
 package com.zendetor.erc4337.infrastructure
 
-import com.zendetor.erc4337.infrastructure.db.DBMananger
+import com.zendetor.erc4337.infrastructure.db.DBManager
 
 /**
- * First access builds the Room database through DBMananger's initializer.
+ * First access builds the Room database through DBManager's initializer.
  */
 object DBService {
-    fun getSmartAccountInfoDao() = DBMananger.database.smartAccountInfoDao()
+    fun getSmartAccountInfoDao() = DBManager.database.smartAccountInfoDao()
 }

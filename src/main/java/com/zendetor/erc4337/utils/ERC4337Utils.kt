@@ -36,8 +36,7 @@ object ERC4337Utils {
         // A TypeToken keeps the generic Map type for Gson. Keys are written as JSON strings and
         // read back as Long.
         val type = object : TypeToken<Map<Long, String?>?>() {}.type
-        val values: Map<Long, String> = GsonUtils.fromJson(strApiKeys, type)
-        return values
+        return GsonUtils.fromJson(strApiKeys, type)
     }
 
     fun getERC4337ApiKey(chainId: Long): String? {
@@ -48,7 +47,7 @@ object ERC4337Utils {
     suspend fun getSmartAccount(
         eoaAddress: String, isRpc: Boolean = false
     ): SmartAccountInfo? {
-        var resp: JsonRpcResponse<List<SmartAccountInfo>>
+        val resp: JsonRpcResponse<List<SmartAccountInfo>>
         if (isRpc) {
             resp = ParticleNetwork.getAAService().rpcGetSmartAccount(listOf(eoaAddress))
         } else {
@@ -68,7 +67,7 @@ object ERC4337Utils {
         }
         // Only the first result is used. An empty result list throws here instead of returning
         // null.
-        val smartAccountInfo = (resp.result as List<*>)[0] as SmartAccountInfo
+        val smartAccountInfo = resp.result[0]
 
         // save
         saveSmartAccountInfos(listOf(smartAccountInfo))
@@ -78,34 +77,34 @@ object ERC4337Utils {
 
     // get smart accounts of several EOA addresses
     suspend fun getSmartAccounts(
-        eosAddresses: List<String>,
+        eoaAddresses: List<String>,
     ): List<SmartAccountInfo> {
         val resp =
-            ParticleNetwork.getAAService().rpcGetSmartAccount(eosAddresses)
+            ParticleNetwork.getAAService().rpcGetSmartAccount(eoaAddresses)
         if (!resp.isSuccess) {
             // On failure this returns an empty list, while getSmartAccount returns null. Callers
             // cannot tell "no accounts" from "request failed".
             return listOf()
         }
 
-        saveSmartAccountInfos(resp.result as List<SmartAccountInfo>)
+        saveSmartAccountInfos(resp.result)
 
-        return resp.result as List<SmartAccountInfo>
+        return resp.result
     }
 
     suspend fun getAllProvidersSmartAccounts(
-        eosAddresses: List<String>,
+        eoaAddresses: List<String>,
         iAAProviders: List<IAAProvider>?
     ): List<SmartAccountInfo> {
         val resp = ParticleNetwork.getAAService()
-            .rpcGetSmartAccount(eosAddresses, null, iAAProviders)
+            .rpcGetSmartAccount(eoaAddresses, null, iAAProviders)
         if (!resp.isSuccess) {
             return listOf()
         }
 
-        saveSmartAccountInfos(resp.result as List<SmartAccountInfo>, iAAProviders)
+        saveSmartAccountInfos(resp.result, iAAProviders)
 
-        return resp.result as List<SmartAccountInfo>
+        return resp.result
     }
 
     fun getSmartAccountSync(
@@ -169,12 +168,12 @@ object ERC4337Utils {
                         // own chain takes its isDeployed.
                         val preSmartAccount = ParticleNetwork.getAAService()
                             .getSmartAccountSync(
-                                smartAccountInfo.eoaAddress, name, chainId.toLong(),
+                                smartAccountInfo.eoaAddress, name, chainId,
                                 smartAccountInfo.version
                             )
                         smartAccountInfoTables.add(
                             SmartAccountInfoTable(
-                                chainId.toLong(),
+                                chainId,
                                 0,
                                 smartAccountInfo.entryPointAddress,
                                 smartAccountInfo.eoaAddress,

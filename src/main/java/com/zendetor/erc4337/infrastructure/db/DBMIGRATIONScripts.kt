@@ -12,7 +12,7 @@ object DBMIGRATIONScripts {
         override fun migrate(db: SupportSQLiteDatabase) {
 
             val table = "smart_account_info"
-            val newTable = "$table" + "_new"
+            val newTable = "${table}_new"
 
             db.execSQL("CREATE TABLE IF NOT EXISTS `$newTable` (`chainId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `entryPointAddress` TEXT NOT NULL, `eoaAddress` TEXT NOT NULL, `factoryAddress` TEXT NOT NULL, `fallBackHandlerAddress` TEXT NOT NULL, `implementationAddress` TEXT NOT NULL, `index` INTEGER NOT NULL, `isDeployed` INTEGER NOT NULL, `owner` TEXT NOT NULL, `smartAccountAddress` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `version` TEXT NOT NULL, `name` TEXT NOT NULL, PRIMARY KEY(`eoaAddress`, `smartAccountAddress`, `chainId`, `name`, `version`))")
             // No column list is given, so the SELECT order must match the CREATE order above.

@@ -19,7 +19,7 @@ abstract class PNDatabase : RoomDatabase() {
     abstract fun smartAccountInfoDao(): SmartAccountInfoDao
 
     /**
-     * Raising DATABASE_VERSION needs a matching migration in DBMananger; with no destructive
+     * Raising DATABASE_VERSION needs a matching migration in DBManager; with no destructive
      * fallback, Room throws on open.
      */
     companion object {
